@@ -2,6 +2,8 @@ package com.dornevik.crosstracerapp
 
 import android.Manifest
 import android.app.AlertDialog
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothManager
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.location.LocationManager
@@ -47,6 +49,14 @@ class MainActivity: FlutterActivity() {
                 // Request the permission
                 requestLocationPermission()
             }
+        }
+    }
+
+    // Tracing needs Bluetooth on: when the adapter is off, ask the user to turn it on.
+    private fun c() {
+        val adapter = (getSystemService(BLUETOOTH_SERVICE) as BluetoothManager).adapter
+        if (!adapter.isEnabled) {
+            startActivityForResult(Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), 2)
         }
     }
 
@@ -112,15 +122,15 @@ class MainActivity: FlutterActivity() {
             if (methodCall.method == "getIDs") {
                 result.success(BleTraceManager.getInstance().rotatingKeys)
             } else if (methodCall.method == "isBluetoothOn") {
-                result.success(BleTraceManager.getInstance().isBluetoothEnabled)
+                result.success(BleTraceManager.getInstance().isBluetoothEnabled())
             } else if (methodCall.method == "getLogs") {
-                result.success(BleTraceManager.getInstance().getLogMessages())
+                result.success(BleTraceManager.getInstance().logMessages)
             } else if (methodCall.method == "setMainID") {
                 // Only a String argument sets the key and starts tracing; any other type is
                 // ignored.
                 val singleUseID = methodCall.arguments
                 if (singleUseID is String) {
-                    BleTraceManager.getInstance().setMyKey(singleUseID)
+                    BleTraceManager.getInstance().myKey = singleUseID
                     BleTraceManager.getInstance().start(applicationContext, this)
                 }
             }
