@@ -1,19 +1,16 @@
 package com.dornevik.crosstracerapp
 
-import android.bluetooth.BluetoothManager
-import android.content.Context
 import android.os.Looper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ChannelTest {
-    private val adapter = (RuntimeEnvironment.getApplication().getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
+    private val adapter = NearbyPeer.adapter()
     private val manager = BleTraceManager.getInstance()
 
     @Test

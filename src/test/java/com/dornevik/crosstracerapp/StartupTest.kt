@@ -3,7 +3,6 @@ package com.dornevik.crosstracerapp
 import android.Manifest
 import android.app.AlertDialog
 import android.bluetooth.BluetoothAdapter
-import android.bluetooth.BluetoothManager
 import android.content.Context
 import android.location.LocationManager
 import android.os.Looper
@@ -27,7 +26,7 @@ class StartupTest {
     }
 
     private fun setBluetoothOn(on: Boolean) {
-        shadowOf((app.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter).setEnabled(on)
+        shadowOf(NearbyPeer.adapter()).setEnabled(on)
     }
 
     private fun setGpsOn(on: Boolean) {
