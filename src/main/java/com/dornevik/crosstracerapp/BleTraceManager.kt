@@ -24,6 +24,7 @@ import android.os.Handler
 import android.os.Looper
 import android.os.ParcelUuid
 import android.preference.PreferenceManager
+import androidx.core.os.HandlerCompat
 import com.google.gson.Gson
 import java.nio.charset.StandardCharsets
 import java.text.SimpleDateFormat
@@ -48,6 +49,7 @@ class BleTraceManager {
     private lateinit var mGattServer: BluetoothGattServer
 
     private var gatt: BluetoothGatt? = null
+    private val handler = Handler(Looper.getMainLooper())
 
     // these uuid's must be the same on every device, if not, devices won't discover or understand each other
     val serviceUuid = "00000021-8e38-4dc6-9b07-31abc16bcd41"
@@ -101,7 +103,7 @@ class BleTraceManager {
                 .build()
 
         val settings = AdvertiseSettings.Builder()
-                .setAdvertiseMode(AdvertiseSettings.ADVERTISE_TX_POWER_LOW)
+                .setAdvertiseMode(AdvertiseSettings.ADVERTISE_MODE_BALANCED)
                 .setConnectable(true)
                 .setTimeout(0)
                 .setTxPowerLevel(AdvertiseSettings.ADVERTISE_TX_POWER_LOW)
@@ -114,9 +116,11 @@ class BleTraceManager {
 
 
 
+    // discovers now and again every 5 s while the device is tracked, one such loop per device
     fun discover(device: TrackedDevice) {
-        Handler(Looper.getMainLooper()).post(DiscoverServicesRunnable(device))
-        Handler(Looper.getMainLooper()).postDelayed({ discover(device) }, 5000)
+        handler.removeCallbacksAndMessages(device)
+        handler.post(DiscoverServicesRunnable(device))
+        HandlerCompat.postDelayed(handler, { if (store.devices.contains(device)) discover(device) }, device, 5000)
     }
 
     private val scanCallback: ScanCallback = object : ScanCallback() {
@@ -200,6 +204,9 @@ class BleTraceManager {
                     saveKeys(rotatingKeys)
                 }
             }
+            if (responseNeeded) {
+                mGattServer.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, offset, value)
+            }
 
             // lets iterate through our store of device objects, and see if we have a device with the same
             // address... if we do, close its connection and remove it from the store
@@ -276,6 +283,8 @@ class BleTraceManager {
 
             val settings = ScanSettings.Builder().build()
             log("starting scanning for devices")
+            // a scan still running with this callback would make the new one fail
+            bluetoothAdapter.bluetoothLeScanner.stopScan(scanCallback)
             bluetoothAdapter.bluetoothLeScanner.startScan(filters, settings, scanCallback)
         }
     }

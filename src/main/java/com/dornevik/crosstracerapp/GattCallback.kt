@@ -33,8 +33,8 @@ internal class GattCallback(manager: BleTraceManager) : BluetoothGattCallback() 
         if(foundDevice != null) {
             manager.store.devices.remove(foundDevice)
         }
-        // begin another scan for advertising devices
-        manager.startScan2()
+        // begin another scan for advertising devices; startScan2's 5-minute loop is already running
+        Handler(Looper.getMainLooper()).post(manager.ScanRunnable())
     }
 
     override fun onConnectionStateChange(gatt: BluetoothGatt?, status: Int, newState: Int) {

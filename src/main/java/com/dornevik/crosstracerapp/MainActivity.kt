@@ -127,12 +127,13 @@ class MainActivity: FlutterActivity() {
                 result.success(BleTraceManager.getInstance().logMessages)
             } else if (methodCall.method == "setMainID") {
                 // Only a String argument sets the key and starts tracing; any other type is
-                // ignored.
+                // ignored. Either way the call is answered.
                 val singleUseID = methodCall.arguments
                 if (singleUseID is String) {
                     BleTraceManager.getInstance().myKey = singleUseID
                     BleTraceManager.getInstance().start(applicationContext, this)
                 }
+                result.success(null)
             }
             else {
                 result.notImplemented()

@@ -2,6 +2,7 @@ package com.dornevik.crosstracerapp
 
 import android.os.Looper
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -18,11 +19,11 @@ class ChannelTest {
         shadowOf(adapter).setEnabled(true)
         val dart = DartSide(DartSide.launch())
         val keyBefore = manager.myKey
-        dart.call("setMainID", 42)
+        assertNull(dart.call("setMainID", 42))
         assertEquals(keyBefore, manager.myKey)
         assertEquals(0, shadowOf(adapter.bluetoothLeAdvertiser).advertisementRequestCount)
 
-        dart.call("setMainID", "my-key")
+        assertNull(dart.call("setMainID", "my-key"))
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("my-key", manager.myKey)
         assertEquals(1, shadowOf(adapter.bluetoothLeAdvertiser).advertisementRequestCount)

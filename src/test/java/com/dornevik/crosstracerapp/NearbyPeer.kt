@@ -39,12 +39,15 @@ class NearbyPeer(address: String, advertised: UUID = serviceUuid) {
 
     fun received(): ByteArray? = shadowOf(gatt).latestWrittenBytes
 
-    // writes the key to the app's characteristic, as the peer's own central role does
-    fun writeKey(key: String) {
+    // writes the key to the app's characteristic, as the peer's own central role does; true once
+    // the app has answered the write
+    fun writeKey(key: String): Boolean {
         val server = BleTraceManager::class.java.getDeclaredField("mGattServer").apply { isAccessible = true }
             .get(BleTraceManager.getInstance()) as BluetoothGattServer
         val characteristic = server.getService(serviceUuid).getCharacteristic(characteristicUuid)
+        val answered = shadowOf(server).responses.size
         shadowOf(server).notifyOnCharacteristicWriteRequest(device, 1, characteristic, false, true, 0, key.toByteArray())
+        return shadowOf(server).responses.size > answered
     }
 
     companion object {

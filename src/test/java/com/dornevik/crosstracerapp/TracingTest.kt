@@ -47,6 +47,13 @@ class TracingTest {
         assertTrue(shadowOf(gatt).isClosed)
         assertTrue(manager.store.devices.none { it.gatt == gatt })
         assertEquals(scansBefore + 1, scans())
+
+        // once the key is written, no more discovery on that connection, and the 5-minute loop stays one
+        fun discoveries() = manager.logMessages.count { it.startsWith("discovered services") }
+        val discoveriesBefore = discoveries()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5))
+        assertEquals(discoveriesBefore, discoveries())
+        assertEquals(scansBefore + 2, scans())
     }
 
     @Test
@@ -78,7 +85,7 @@ class TracingTest {
 
         val utc = SimpleDateFormat("yyyy-MM-dd'T'HH:mm'Z'").apply { timeZone = TimeZone.getTimeZone("UTC") }
         val before = utc.format(Date())
-        peer.writeKey("peer-key")
+        assertTrue(peer.writeKey("peer-key"))
         val after = utc.format(Date())
         peer.writeKey("peer-key")
         val ids = dart.call("getIDs") as List<*>
