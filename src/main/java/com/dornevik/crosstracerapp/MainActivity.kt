@@ -53,7 +53,7 @@ class MainActivity: FlutterActivity() {
     }
 
     // Tracing needs Bluetooth on: when the adapter is off, ask the user to turn it on.
-    private fun c() {
+    private fun checkBluetoothEnabled() {
         val adapter = (getSystemService(BLUETOOTH_SERVICE) as BluetoothManager).adapter
         if (!adapter.isEnabled) {
             startActivityForResult(Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), 2)
@@ -89,7 +89,7 @@ class MainActivity: FlutterActivity() {
         GeneratedPluginRegistrant.registerWith(flutterEngine)
 
         checkLocationPermission()
-        c()
+        checkBluetoothEnabled()
 
         // Try to get Location Services, if not, display alert for the user to turn it on in settings.
         val lm = getSystemService(LOCATION_SERVICE) as LocationManager
