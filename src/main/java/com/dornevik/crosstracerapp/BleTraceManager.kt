@@ -111,7 +111,7 @@ class BleTraceManager {
         advertiser.startAdvertising(settings, data, advertiseCallback)
         log("setup peripheral")
 
-        startScan2()
+        startScan()
     }
 
 
@@ -264,7 +264,7 @@ class BleTraceManager {
         edit.apply()
     }
 
-    fun startScan2() {
+    fun startScan() {
         // the scan is started from the main looper
         Handler(Looper.getMainLooper()).post(ScanRunnable())
 
@@ -272,7 +272,7 @@ class BleTraceManager {
         Handler(Looper.getMainLooper()).postDelayed({
                                                         bluetoothAdapter.bluetoothLeScanner.stopScan(scanCallback)
                                                         store.devices.clear()
-                                                        startScan2() }, 5 * 60 * 1000)
+                                                        startScan() }, 5 * 60 * 1000)
     }
 
     internal inner class ScanRunnable : Runnable {

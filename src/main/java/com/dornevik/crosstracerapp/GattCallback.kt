@@ -33,7 +33,7 @@ internal class GattCallback(manager: BleTraceManager) : BluetoothGattCallback() 
         if(foundDevice != null) {
             manager.store.devices.remove(foundDevice)
         }
-        // begin another scan for advertising devices; startScan2's 5-minute loop is already running
+        // begin another scan for advertising devices; startScan's 5-minute loop is already running
         Handler(Looper.getMainLooper()).post(manager.ScanRunnable())
     }
 
