@@ -140,7 +140,7 @@ class BleTraceManager {
                     }
                 }
                 if(foundDevice != null) {
-                    if (bluetoothManager.getConnectionState(device, 0x00000007) != BluetoothProfile.STATE_CONNECTED) {
+                    if (bluetoothManager.getConnectionState(device, BluetoothProfile.GATT) != BluetoothProfile.STATE_CONNECTED) {
                         log("found device, attempting to connect")
                         bluetoothAdapter.bluetoothLeScanner.stopScan(this)
                         gatt = device.connectGatt(context, false, gattCallback)
@@ -151,7 +151,7 @@ class BleTraceManager {
                 } else { // add the new device to the store
                     currentDevice.device = device
                     currentDevice.name = device.name
-                    if (bluetoothManager.getConnectionState(device, 0x00000007) != BluetoothProfile.STATE_CONNECTED) {
+                    if (bluetoothManager.getConnectionState(device, BluetoothProfile.GATT) != BluetoothProfile.STATE_CONNECTED) {
                         log("found device, attempting to connect")
                         gatt = device.connectGatt(context, false, gattCallback)
                     }
