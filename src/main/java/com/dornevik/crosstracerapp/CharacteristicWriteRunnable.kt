@@ -3,17 +3,7 @@ package com.dornevik.crosstracerapp
 import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCharacteristic
 
-internal class CharacteristicWriteRunnable(chara: BluetoothGattCharacteristic, gattCallback: GattCallback, gatt: BluetoothGatt) : Runnable {
-    private val characteristic: BluetoothGattCharacteristic
-    private val gattCallback: GattCallback
-    private val gatt: BluetoothGatt
-
-    init {
-        characteristic = chara
-        this.gattCallback = gattCallback
-        this.gatt = gatt
-    }
-
+internal class CharacteristicWriteRunnable(private val characteristic: BluetoothGattCharacteristic, private val gattCallback: GattCallback, private val gatt: BluetoothGatt) : Runnable {
     override fun run() {
         gattCallback.manager.mainActivity.fetchRotatingKey { result ->
             if (result.count() > 0) {

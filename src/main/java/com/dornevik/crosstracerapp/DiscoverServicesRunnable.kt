@@ -1,12 +1,6 @@
 package com.dornevik.crosstracerapp
 
-internal class DiscoverServicesRunnable(device: TrackedDevice) : Runnable {
-    private val device: TrackedDevice
-
-    init {
-        this.device = device
-    }
-
+internal class DiscoverServicesRunnable(private val device: TrackedDevice) : Runnable {
     override fun run() {
         device.gatt?.discoverServices()
     }

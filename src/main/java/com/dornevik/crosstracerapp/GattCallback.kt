@@ -7,13 +7,7 @@ import android.bluetooth.BluetoothProfile
 import android.os.Handler
 import android.os.Looper
 
-internal class GattCallback(manager: BleTraceManager) : BluetoothGattCallback() {
-    internal val manager: BleTraceManager
-
-    init {
-        this.manager = manager
-    }
-
+internal class GattCallback(internal val manager: BleTraceManager) : BluetoothGattCallback() {
     override fun onCharacteristicWrite(gatt: BluetoothGatt?, characteristic: BluetoothGattCharacteristic?, status: Int) {
         super.onCharacteristicWrite(gatt, characteristic, status)
         manager.log("write successful, disconnecting")
